@@ -1,0 +1,12 @@
+package com.evvinia.wrench;
+
+import com.evvinia.domain.ClientConnection;
+import com.evvinia.wrench.publish.StreamEvent;
+
+public interface AuthorizationListener {
+    /**
+     * Decides whether a connection is allowed; true means authorized.
+     */
+    boolean onConnectWebserviceAuthorization(String applicationName, String streamName, String token, String userName,
+                                             StreamEvent event, String userAgent, ClientConnection connectionPossiblyLost);
+}
