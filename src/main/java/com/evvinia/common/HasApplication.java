@@ -1,0 +1,7 @@
+package com.evvinia.common;
+
+import com.wowza.wms.application.IApplication;
+
+public interface HasApplication {
+	IApplication getApplication();
+}
