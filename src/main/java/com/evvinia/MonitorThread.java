@@ -168,8 +168,8 @@ public class MonitorThread extends VHostWorkerThread implements NotObfuscated {
                                 continue;
                             }
 
-                            // The literal username "bypassip" is skipped the same way.
-                            if ("bypassip".equals(username)) {
+                            // Connections accepted from the bypass list carry the username "bypassuser" and are skipped the same way.
+                            if ("bypassuser".equals(username)) {
                                 logIfVerbose("Skipping user that came via bypass ip");
                                 continue;
                             }
@@ -196,7 +196,7 @@ public class MonitorThread extends VHostWorkerThread implements NotObfuscated {
                                             username,
                                             client.getStreamName(),
                                             SessionAttributes.getToken(client),
-                                            client.getIpAddress(),
+                                            client.getIp(),
                                             StreamEvent.AuthorizationRepeated,
                                             SessionAttributes.getSessionId(client),
                                             client);
@@ -207,7 +207,7 @@ public class MonitorThread extends VHostWorkerThread implements NotObfuscated {
                                         logInfo("User " + username + " did not pass repeated authorization and is going to be dropped");
                                         SessionAttributes.setKilled(client);
                                         client.shutdown();
-                                        client.rejectConnection();
+                                        client.reject();
                                     }
                                 });
                             }
@@ -225,7 +225,7 @@ public class MonitorThread extends VHostWorkerThread implements NotObfuscated {
                                     SessionAttributes.setKilled(client);
                                     client.closeAllStreams();
                                     client.shutdown();
-                                    client.rejectConnection();
+                                    client.reject();
                                     publisher.publish(new DisconnectEvent(
                                             appInstance.getApplication().getName(),
                                             appInstance.getName(),
@@ -267,9 +267,9 @@ public class MonitorThread extends VHostWorkerThread implements NotObfuscated {
 
                             // PPV per-video
                             if (config.getPpvUpdateSql().length() > 0 && SessionAttributes.isPpvEnabled(client)) {
-                                // Grace period in ms measured from the PPV start time; e.g. start
-                                // 10000 and grace 30000 charge only once run exceeds 40000.
-                                if (run - SessionAttributes.getPpvStartTime(client) > config.getPpvGracePeriod()) {
+                                // Grace period in seconds measured from the PPV start time in ms; e.g.
+                                // start 10000 and grace 30 charge only once run exceeds 40000.
+                                if (run - SessionAttributes.getPpvStartTime(client) > config.getPpvGracePeriod() * 1000L) {
                                     ppv_users.add(username);
                                     int updated = jdbcTemplate.update(config.getPpvUpdateSql(), params);
                                     // Insert runs only when the update touched no row, giving an
@@ -306,7 +306,7 @@ public class MonitorThread extends VHostWorkerThread implements NotObfuscated {
                                     SessionAttributes.setKilled(client);
                                     client.closeAllStreams();
                                     client.shutdown();
-                                    client.rejectConnection();
+                                    client.reject();
                                 }
                             }
 

@@ -123,7 +123,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 			config.setJdbcUrl(jdbcUrl);
 			config.setJdbcUser(jdbcUser);
 			config.setJdbcPass(jdbcPass);
-			config.setVerbose(getPropertyBoolean("wrench.verbose.logging", true));
+			config.setVerbose(getPropertyBoolean("wrench.logging.verbose", true));
 
 			logInfo("Starting Wrench " + VERSION + ", " + (OWNER.startsWith("free version") ? OWNER : "licensed to " + OWNER));
 			logInfo("License number: " + LICENSE_NUMBER);
@@ -365,6 +365,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 				config.setCheckModeStr(getPropertyStr("wrench.switchable.public.check.mode", ""));
 				config.setPublicModeCheckFile(getPropertyStr("wrench.switchable.public.check.file", ""));
 				config.setPublicModeCheckSql(getPropertyStr("wrench.switchable.public.check.sql", ""));
+				config.setPublicModeCheckPeriod(getPropertyInt("wrench.switchable.public.check.period", 10));
 				this.publicModeChecker = new PublicModeChecker(applicationInstance, getLogger(), jdbcTemplate, config);
 				this.publicModeChecker.setDaemon(true);
 				this.publicModeChecker.start();
@@ -1174,7 +1175,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 				if (!excludedSessionId.equals(connection.getId())) {
 					logInfo("Dropping RTP session " + connection.getId() + " with total connection time " + connection.getConnectionTime());
 					connection.reject();
-					connection.disconnect();
+					connection.shutdown();
 					return;
 				}
 			}
@@ -1236,7 +1237,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 				if (!excludedSessionId.equals(connection.getId())) {
 					logInfo("Dropping RTMP session " + connection.getId() + " with total connection time " + connection.getConnectionTime());
 					connection.reject();
-					connection.disconnect();
+					connection.shutdown();
 					return;
 				}
 			}
@@ -1494,7 +1495,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 			params.put("username", username);
 			params.put("elapsedtime", connection.getConnectionTime());
 			params.put("clientid", connection.getId());
-			params.put("session", SessionAttributes.getSession(connection));
+			params.put("session", SessionAttributes.getSessionId(connection));
 			params.put("stream", connection.getStreamName());
 			if (!StringUtils.isEmpty(config.getServerLogicalName())) {
 				params.put("servername", config.getServerLogicalName());

@@ -53,7 +53,7 @@ public class Configuration implements NotObfuscated {
     @Config(configKey = "wrench.disconnect.log.time.sql", group = ConfigGroups.Lifecycle_Hooks, label = "wrench.disconnect.log.time.sql", widgetType = WidgetType.TEXTBOX, defaultValue = "", help = "SQL query that is executed when any client disconnects. Can be used for simple audit purposes. Parameters are: `:username`, `:session`, `:stream`, `:servername` and `:elapsedtime`, this one is of type double, containing the seconds the player was connected", visibleExpr="v('wrench.db.url') !== ''")
     private String onDisconnectLogTimeSql;
 
-    @Config(configKey = "wrench.duplicate.check.sql", group = ConfigGroups.Lifecycle_Hooks, label = "wrench.duplicate.check.sql", widgetType = WidgetType.TEXTBOX, defaultValue = "", help = "Optional. When specified Wrench will use this query to check concurrent players instead of using the in-memory list of current players. This feature comes handy when you want to check concurrent players across a set of edge servers. The query must return an integer telling Wrench the number of current players. You need to use the `wrench.connect.accept.sql` query to populate the list of players in the database, and use the `wrench.disconnect.log.time.sql` to remove entries. The drop feature is not working if the checking mode is SQL based. Parameters: `:username`", since = "2015.03.26")
+    @Config(configKey = "wrench.duplicate.drop.sql", group = ConfigGroups.Lifecycle_Hooks, label = "wrench.duplicate.drop.sql", widgetType = WidgetType.TEXTBOX, defaultValue = "", help = "Optional. If set, it is executed whenever a connection is refused by the duplicate check. Parameters: `:username`", since = "2015.03.26", visibleExpr="v('wrench.db.url') !== ''")
     private String onDuplicateCheckDropSql;
     
     @Config(configKey = "wrench.stream.whitelist", group = ConfigGroups.Token_Checking, label = "wrench.stream.whitelist", widgetType = WidgetType.TEXTBOX, defaultValue = "", help = "Regular expression that every played stream name has to match if specified")
@@ -108,10 +108,10 @@ public class Configuration implements NotObfuscated {
 	private boolean switchablePublicMode;
 
 	@Config(configKey = "wrench.user.agent.blacklist", group = ConfigGroups.Token_Checking, label = "wrench.user.agent.blacklist", widgetType = WidgetType.TEXTBOX, defaultValue = "", since = "", help = "Specifies the User-Agent header (or Flashver in case of RTMP clients) blacklist regular expression")
-	private String userAgentWhitelist;
+	private String userAgentBlacklist;
 
 	@Config(configKey = "wrench.user.agent.whitelist", group = ConfigGroups.Token_Checking, label = "wrench.user.agent.whitelist", widgetType = WidgetType.TEXTBOX, defaultValue = "", since = "", help = "Specifies the regular expression that each client's User-Agent header (or Flashver in case of RTMP) has to match")
-	private String userAgentBlacklist;
+	private String userAgentWhitelist;
 
 	@Config(configKey = "wrench.http.referrer.whitelist", group = ConfigGroups.Token_Checking, label = "wrench.http.referrer.whitelist", widgetType = WidgetType.TEXTBOX, defaultValue = "", since = "", help = "Specifies the regular expression that each client's Http-Referer header has to match")
 	private String httpReferrerWhitelist;
@@ -789,6 +789,10 @@ public class Configuration implements NotObfuscated {
 
 	public int getPublicModeCheckPeriod() {
 		return publicModeCheckPeriod;
+	}
+
+	public void setPublicModeCheckPeriod(int publicModeCheckPeriod) {
+		this.publicModeCheckPeriod = publicModeCheckPeriod;
 	}
 
 	public boolean isHttpStreamerRequestIgnoreToken() {

@@ -42,6 +42,7 @@ import spark.Request;
 import spark.Response;
 import spark.Route;
 import spark.Service;
+import spark.template.thymeleaf.ThymeleafTemplateEngine;
 
 public class WrenchServer {
 
@@ -319,12 +320,11 @@ public class WrenchServer {
             for (final ClientConnection connection : allConnections) {
                 if (
                     usernameOrSessionIdToKick.equalsIgnoreCase(SessionAttributes.getUsername(connection))
-                    || connection.getSessionId().equals(usernameOrSessionIdToKick)
+                    || connection.getId().equals(usernameOrSessionIdToKick)
                     ) {
-                    SessionAttributes.markKicked(connection);
+                    SessionAttributes.setKilled(connection);
                     connection.shutdown();
                     connection.reject();
-                    connection.disconnect();
                     kickCount ++;
                 }
             }
@@ -369,19 +369,19 @@ public class WrenchServer {
             final List result = new LinkedList<>();
             for (final ClientConnection connection : (List<ClientConnection>) allConnections) {
                 final Map<Object, Object> resultMap = new HashMap<>();
-                resultMap.put("sessionid", connection.getSessionId());
+                resultMap.put("sessionid", connection.getId());
                 resultMap.put("username", SessionAttributes.getUsername(connection));
                 resultMap.put("ip", connection.getIp());
                 resultMap.put("streamname", connection.getStreamName());
                 resultMap.put("connecttime", connection.getConnectTime());
-                resultMap.put("elapsedtime", connection.getElapsedTime() == null ? null : connection.getElapsedTime().getTimeSeconds());
+                resultMap.put("elapsedtime", connection.getElapsedTimer() == null ? null : connection.getElapsedTimer().getTimeSeconds());
                 resultMap.put("token", SessionAttributes.getToken(connection));
-                resultMap.put("encoder", SessionAttributes.getEncoder(connection));
+                resultMap.put("encoder", SessionAttributes.isEncoder(connection));
                 resultMap.put("bitratelimit", SessionAttributes.getBitrateLimit(connection));
-                resultMap.put("byteratein", (int) connection.getIoPerformance().getMessagesInBytesRate());
-                resultMap.put("byterateout", (int) connection.getIoPerformance().getMessagesOutBytesRate());
-                resultMap.put("totalinbytes", (int) connection.getIoPerformance().getMessagesInBytes());
-                resultMap.put("totaloutbytes", (int) connection.getIoPerformance().getMessagesOutBytes());
+                resultMap.put("byteratein", (int) connection.getStatistics().getMessagesInBytesRate());
+                resultMap.put("byterateout", (int) connection.getStatistics().getMessagesOutBytesRate());
+                resultMap.put("totalinbytes", (int) connection.getStatistics().getMessagesInBytes());
+                resultMap.put("totaloutbytes", (int) connection.getStatistics().getMessagesOutBytes());
 
                 result.add(resultMap);
             }
