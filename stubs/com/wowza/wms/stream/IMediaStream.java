@@ -14,4 +14,6 @@ public interface IMediaStream {
     RTPSession getRTPSession();
     void addClientListener(IMediaStreamActionNotify listener);
     void removeClientListener(IMediaStreamActionNotify listener);
+    /** Stops the stream. */
+    void close();
 }

@@ -8,7 +8,7 @@ import com.wowza.wms.rtp.model.RTPSession;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A stream; the host calls publish, play, pause, stop and unpublish, and the stream tells its listeners. */
+/** A stream; the host calls publish, play, pause, close and unpublish, and the stream tells its listeners. */
 public class MediaStream implements IMediaStream {
 
     public static final String BASE_STREAM_EXT = "flv";
@@ -36,5 +36,5 @@ public class MediaStream implements IMediaStream {
     public void unpublish() { listeners.forEach(l -> l.onUnPublish(this, name, false, false)); }
     public void play() { listeners.forEach(l -> l.onPlay(this, name, 0, -1, 1)); }
     public void pause(boolean isPause) { listeners.forEach(l -> l.onPause(this, isPause, 0)); }
-    public void stop() { listeners.forEach(l -> l.onStop(this)); }
+    public void close() { listeners.forEach(l -> l.onStop(this)); }
 }
