@@ -86,7 +86,7 @@ public class ExampleHost {
         Provider(Pattern filters, HostPort hostPort, HTTProvider2Base provider) { this.filters = filters; this.hostPort = hostPort; this.provider = provider; }
     }
 
-    final PrintStream out = System.out;
+    final PrintStream out;
     final VHost vhost = new VHost("_defaultVHost_");
     final List<Provider> providers = new ArrayList<>();
     final ApplicationInstance instance;
@@ -97,11 +97,12 @@ public class ExampleHost {
     public static void main(String[] args) throws Exception {
         File conf = new File(args.length > 0 ? args[0] : "example/conf");
         PropertyConfigurator.configure(new File(conf, "log4j.properties").getPath());
-        new ExampleHost(conf).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        new ExampleHost(conf, System.out).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         System.exit(0);
     }
 
-    ExampleHost(File conf) throws Exception {
+    ExampleHost(File conf, PrintStream out) throws Exception {
+        this.out = out;
         for (Node port : nodes(parse(new File(conf, "VHost.xml")), "/Root/VHost/HostPortList/HostPort")) {
             String keyStore = text(port, "SSLConfig/KeyStorePath");
             HostPort hostPort = new HostPort(Integer.parseInt(text(port, "Port")),
