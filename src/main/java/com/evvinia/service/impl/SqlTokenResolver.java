@@ -5,13 +5,8 @@ import com.evvinia.domain.UserToken;
 import com.evvinia.service.TokenResolver;
 import com.wowza.wms.logging.WMSLogger;
 
-import java.sql.Timestamp;
-import java.time.Instant;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -118,30 +113,8 @@ public class SqlTokenResolver implements TokenResolver {
 		if (value instanceof LocalDateTime) {
 			return ((LocalDateTime) value).atZone(ZoneId.systemDefault()).toEpochSecond();
 		}
-		if (value instanceof LocalDate) {
-			return ((LocalDate) value).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
-		}
-		if (value instanceof OffsetDateTime) {
-			return ((OffsetDateTime) value).toEpochSecond();
-		}
-		if (value instanceof ZonedDateTime) {
-			return ((ZonedDateTime) value).toEpochSecond();
-		}
-		if (value instanceof Instant) {
-			return ((Instant) value).getEpochSecond();
-		}
-		String text = String.valueOf(value).trim();
-		try {
-			return Long.parseLong(text);
-		} catch (NumberFormatException e) {
-			// not a number, maybe date text
-		}
-		try {
-			return Timestamp.valueOf(text).getTime() / 1000;
-		} catch (IllegalArgumentException e) {
-			logger.error("Could not convert the timestamp column value '" + text + "' to a Unix timestamp");
-			return null;
-		}
+		logger.error("Could not convert the timestamp column value '" + value + "' to a Unix timestamp");
+		return null;
 	}
 
 	private static boolean toBoolean(Object value) {
