@@ -7,14 +7,12 @@ package com.evvinia.domain;
  */
 public class DoubleConnectTicket {
 
-	private final String ticket;
 	private final String username;
 	private final int count;
 	private final long expiresAt;
 	private int remaining;
 
 	public DoubleConnectTicket(String ticket, String username, int count, int timeoutSeconds) {
-		this.ticket = ticket;
 		this.username = username;
 		this.count = count;
 		this.remaining = count;
@@ -45,10 +43,5 @@ public class DoubleConnectTicket {
 
 	public String getUsername() {
 		return username;
-	}
-
-	@Override
-	public synchronized String toString() {
-		return "DoubleConnectTicket [ticket=" + ticket + ", username=" + username + ", count=" + count + ", remaining=" + remaining + "]";
 	}
 }
