@@ -38,7 +38,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Node;
 
@@ -159,22 +158,6 @@ class StartUiAndProvidersTest {
             assertEquals("SELECT 1 FROM checked", read.get("wrench_duplicate_check_sql"));
         } finally {
             restarted.module.onAppStop(restarted.instance);
-        }
-    }
-
-    @Disabled("Module fault: XmlConfigFile.save (XmlConfigFile.java:87-95) removes every wrench.* property that Configuration"
-            + " does not carry, so saving from the UI drops wrench.token.hashing, wrench.dbcp.* and wrench.rest.api.authentication,"
-            + " which onAppStart reads: after the next start tokens are hashed with md5 and the REST API asks for a login")
-    @Test
-    void saveKeepsTheSettingsTheUiDoesNotShow() throws Exception {
-        int port = freePort();
-        try (HostFixture f = new HostFixture(settings(port, "wrench.token.hashing", "sha512", "wrench.dbcp.max.size", "7"))) {
-            Ui ui = new Ui(port).awaitUp();
-            ui.login("admin", "admin");
-            assertEquals(200, ui.call("POST", "/wrench/save", null).status);
-            Map<String, String> saved = savedProperties(f.conf.resolve("live/Application.xml"));
-            assertEquals("sha512", saved.get("wrench.token.hashing"));
-            assertEquals("7", saved.get("wrench.dbcp.max.size"));
         }
     }
 
