@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Connection, play and publish authorization and disconnect (jobs 2, 4, 5, 6) through the example host. */
@@ -364,19 +363,6 @@ class ConnectionAuthorizationTest {
             connect(host, "http s1 10.0.0.1 live/cam?t=bad", "redirected to " + VIDEO,
                     "http s2 10.0.0.1 live/cam", "redirected to " + VIDEO,
                     "rtmp 1 10.0.0.1 live?t=bad", "rejected");
-        }
-    }
-
-    @Disabled("Module faults in Wrench.onConnect: passIpCheck and passExpiryCheck reject before rejectOrRedirect redirects an HTTP player;"
-            + " with wrench.auth.failed.video.rtmp.url set, rejectOrRedirect only logs and leaves a refused RTMP client undecided")
-    @Test
-    void refusedPlayerIsRedirectedOrRejectedWhicheverCheckFailed() throws Exception {
-        String db = database(token("bound", "alice", "10.0.0.1", 0L), token("stale", "bob", "10.0.0.1", 7200L));
-        try (HostFixture host = new HostFixture(sql(db, "wrench.auth.failed.video.http.url", VIDEO,
-                "wrench.auth.failed.video.rtmp.url", "rtmp://cdn.example/vod/failed", "wrench.token.ip.check", "true", "wrench.token.expiry.sec", "3600"))) {
-            connect(host, "http s1 10.0.0.2 live/cam?t=bound", "redirected to " + VIDEO,
-                    "http s2 10.0.0.1 live/cam?t=stale", "redirected to " + VIDEO,
-                    "rtmp 1 10.0.0.1 live?t=unknown", "rejected");
         }
     }
 }

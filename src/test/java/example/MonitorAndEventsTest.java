@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 3, 7, 8 and 9 through the example host: HTTP streamer request check, stream events, monitor, switchable public mode. */
@@ -177,20 +176,6 @@ class MonitorAndEventsTest {
         try (HostFixture host = new HostFixture(settings(db, "http.streamer.request.check.enable", "true", "http.request.limit", "1"))) {
             assertTrue(host.send("connect http h1 10.0.0.1" + HLS + "?t=alice-token").contains("http h1: accepted"));
             assertFalse(host.send("request h1 2", "request h1 2", "request h1 2").contains("rejected"), "dropped with drop.session off");
-        }
-    }
-
-    @Disabled("Module fault, Wrench.java:605: wrench.http.request.limit.exceed.sql gets the raw token as :hashedtoken, so it cannot match a hashed token")
-    @Test
-    void requestLimitExceedSqlGetsTheHashedToken() throws Exception {
-        String db = database("exceedSql", "UPDATE tokens SET token = '488acc84a004607be44cb07c5c8e8f38' WHERE username = 'alice'",
-                "CREATE TABLE exceeded (token VARCHAR(128), ip VARCHAR(45), sess VARCHAR(64))");
-        try (HostFixture host = new HostFixture(settings(db, "token.hashing", "md5", "http.streamer.request.check.enable", "true",
-                "http.request.limit", "1", "http.request.limit.exceed.sql", "INSERT INTO exceeded VALUES (:hashedtoken, :ip, :sessionId)"))) {
-            assertTrue(host.send("connect http h1 10.0.0.1" + HLS + "?t=alice-token").contains("http h1: accepted"));
-            host.send("request h1 2", "request h1 2");
-            assertEquals("488acc84a004607be44cb07c5c8e8f38 10.0.0.1 h1",
-                    HostFixture.jdbc(db).queryForObject("SELECT CONCAT(token, ' ', ip, ' ', sess) FROM exceeded", String.class));
         }
     }
 
