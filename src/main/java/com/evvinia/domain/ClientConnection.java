@@ -4,6 +4,7 @@ import com.wowza.util.ElapsedTimer;
 import com.wowza.util.IOPerformanceCounter;
 import com.wowza.wms.application.WMSProperties;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -48,9 +49,16 @@ public interface ClientConnection {
 
 	void shutdown();
 
-	void closeAllStreams();
+	/**
+	 * Closes the streams of an RTMP client; the other kinds carry one stream, which ends with the
+	 * session.
+	 */
+	default void closeAllStreams() {
+	}
 
-	List getStreams();
+	default List getStreams() {
+		return Collections.emptyList();
+	}
 
 	IOPerformanceCounter getStatistics();
 

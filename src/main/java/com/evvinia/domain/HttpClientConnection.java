@@ -5,9 +5,6 @@ import com.wowza.util.IOPerformanceCounter;
 import com.wowza.wms.application.WMSProperties;
 import com.wowza.wms.httpstreamer.model.IHTTPStreamerSession;
 
-import java.util.Collections;
-import java.util.List;
-
 public class HttpClientConnection implements ClientConnection {
 
 	private final IHTTPStreamerSession session;
@@ -118,18 +115,6 @@ public class HttpClientConnection implements ClientConnection {
 	@Override
 	public void shutdown() {
 		session.shutdown();
-	}
-
-	/**
-	 * An HTTP session plays one stream, which ends with the session.
-	 */
-	@Override
-	public void closeAllStreams() {
-	}
-
-	@Override
-	public List getStreams() {
-		return Collections.emptyList();
 	}
 
 	@Override

@@ -5,9 +5,6 @@ import com.wowza.util.IOPerformanceCounter;
 import com.wowza.wms.application.WMSProperties;
 import com.wowza.wms.rtp.model.RTPSession;
 
-import java.util.Collections;
-import java.util.List;
-
 /**
  * An RTSP/RTP or a WebRTC session.
  */
@@ -96,18 +93,6 @@ public class RtpClientConnection implements ClientConnection {
 	@Override
 	public void shutdown() {
 		session.shutdown();
-	}
-
-	/**
-	 * An RTP session carries one stream, which ends with the session.
-	 */
-	@Override
-	public void closeAllStreams() {
-	}
-
-	@Override
-	public List getStreams() {
-		return Collections.emptyList();
 	}
 
 	@Override
