@@ -30,23 +30,4 @@ public class DisconnectEvent extends BasicEvent implements NotObfuscated {
 		this.sessionId = sessionId;
 		this.event = event;
 	}
-	public String getUserName() {
-		return userName;
-	}
-	public String getIp() {
-		return ip;
-	}
-	public String getStreamName() {
-		return streamName;
-	}
-	public String getSessionId() {
-		return sessionId;
-	}
-	public StreamEvent getEvent() {
-		return event;
-	}
-	@Override
-	public String toString() {
-		return "DisconnectEvent [userName=" + userName + ", ip=" + ip + ", streamName=" + streamName + ", sessionId=" + sessionId + ", event=" + event + "]";
-	}
 }

@@ -21,13 +21,4 @@ public class PpmUserEntry implements NotObfuscated, Serializable {
 		this.duration = duration;
 		this.session = session;
 	}
-	public String getUsername() {
-		return username;
-	}
-	public double getDuration() {
-		return duration;
-	}
-	public String getSession() {
-		return session;
-	}
 }
