@@ -892,6 +892,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 		if (connection.isRtmp()) {
 			if (config.getAuthorizationFailedVideoRtmp().length() > 0) {
 				logInfo("User " + username + " failed to pass checks, redirecting to " + config.getAuthorizationFailedVideoRtmp());
+				connection.redirect(config.getAuthorizationFailedVideoRtmp());
 			}
 			else {
 				logInfo("User " + username + " failed to pass checks, rejecting connection");
