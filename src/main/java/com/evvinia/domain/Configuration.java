@@ -677,13 +677,13 @@ public class Configuration implements NotObfuscated {
 	
 	
 	/**
-	 * Enum.valueOf needs the exact constant name, so the stored text must match a CheckMode
-	 * constant character for character. A null checkModeStr throws NullPointerException, and text
-	 * that matches no constant throws IllegalArgumentException. The field's default is null, so
-	 * calling this before the mode has been set throws.
+	 * The stored text is looked up lower-cased, so "File", "SQL" and "Constant" all match a CheckMode
+	 * constant. A null checkModeStr throws NullPointerException, and text that matches no constant
+	 * throws IllegalArgumentException. The field's default is null, so calling this before the mode
+	 * has been set throws.
 	 */
 	public CheckMode getPublicCheckMode() {
-		return CheckMode.valueOf(this.checkModeStr);
+		return CheckMode.valueOf(this.checkModeStr.toLowerCase());
 	}
 
     /**
