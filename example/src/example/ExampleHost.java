@@ -56,7 +56,7 @@ import org.w3c.dom.NodeList;
 public class ExampleHost {
 
     static final String USAGE = "usage: connect rtmp|rtmps|http|https|rtp|webrtc <id> <ip> <stream>[?query] [ua=<user agent>] [ref=<referrer>]"
-            + " | play|publish <id> <stream> | pause|resume|stop <stream> [<id>] | request <id> <type> [ip=<ip>] [<query>]"
+            + " | play|publish <id> <stream> | pause|pauseraw|resume|stop <stream> [<id>] | request <id> <type> [ip=<ip>] [<query>]"
             + " | rate <id> <bytesPerSecond> | disconnect <id> | http <path>[?query] | sessions | quit";
     static final Logger LOG = Logger.getLogger(ExampleHost.class);
     static final XPath XPATH = XPathFactory.newInstance().newXPath();
@@ -181,6 +181,7 @@ public class ExampleHost {
                 stream(conn(w[1]), w[0], w[2]);
                 break;
             case "pause":
+            case "pauseraw":
             case "resume":
             case "stop": {
                 boolean found = false;
@@ -189,6 +190,9 @@ public class ExampleHost {
                         found = true;
                         if (w[0].equals("stop")) {
                             stop(s);
+                        } else if (w[0].equals("pauseraw")) {
+                            s.stream.pauseRaw(true);
+                            out.println(s + ": paused raw");
                         } else {
                             s.stream.pause(w[0].equals("pause"));
                             out.println(s + ": " + w[0] + "d");

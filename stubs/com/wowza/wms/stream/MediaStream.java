@@ -8,7 +8,7 @@ import com.wowza.wms.rtp.model.RTPSession;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A stream; the host calls publish, play, pause, close and unpublish, and the stream tells its listeners. */
+/** A stream; the host calls publish, play, pause, pauseRaw, close and unpublish, and the stream tells its listeners. A closed stream stays closed. */
 public class MediaStream implements IMediaStream {
 
     public static final String BASE_STREAM_EXT = "flv";
@@ -18,6 +18,7 @@ public class MediaStream implements IMediaStream {
     private final RTPSession rtpSession;
     private final WMSProperties properties = new WMSProperties();
     private final List<IMediaStreamActionNotify> listeners = new CopyOnWriteArrayList<>();
+    private boolean closed;
 
     public MediaStream(String name, IClient client, RTPSession rtpSession) {
         this.name = name;
@@ -36,5 +37,13 @@ public class MediaStream implements IMediaStream {
     public void unpublish() { listeners.forEach(l -> l.onUnPublish(this, name, false, false)); }
     public void play() { listeners.forEach(l -> l.onPlay(this, name, 0, -1, 1)); }
     public void pause(boolean isPause) { listeners.forEach(l -> l.onPause(this, isPause, 0)); }
-    public void close() { listeners.forEach(l -> l.onStop(this)); }
+    public void pauseRaw(boolean isPause) {
+        listeners.stream().filter(l -> l instanceof IMediaStreamActionNotify2).forEach(l -> ((IMediaStreamActionNotify2) l).onPauseRaw(this, isPause, 0));
+    }
+    public synchronized void close() {
+        if (!closed) {
+            closed = true;
+            listeners.forEach(l -> l.onStop(this));
+        }
+    }
 }

@@ -11,7 +11,7 @@ import com.wowza.wms.client.IClient;
 import com.wowza.wms.logging.WMSLogger;
 import com.wowza.wms.rtp.model.RTPSession;
 import com.wowza.wms.stream.IMediaStream;
-import com.wowza.wms.stream.IMediaStreamActionNotify;
+import com.wowza.wms.stream.IMediaStreamActionNotify2;
 
 import java.util.HashMap;
 import java.util.List;
@@ -25,7 +25,7 @@ import org.springframework.util.StringUtils;
  * wrench.publish.http.url. It also runs wrench.publish.authorization.sql for RTP publishers (RTMP
  * publishers are checked by Wrench.publish).
  */
-public class StreamEventListener implements IMediaStreamActionNotify {
+public class StreamEventListener implements IMediaStreamActionNotify2 {
 
 	private final WMSLogger logger;
 	private final Configuration config;
@@ -77,6 +77,11 @@ public class StreamEventListener implements IMediaStreamActionNotify {
 	@Override
 	public void onPause(IMediaStream stream, boolean isPause, double location) {
 		publish(stream, stream.getName(), isPause ? StreamEvent.Pause : StreamEvent.Start);
+	}
+
+	@Override
+	public void onPauseRaw(IMediaStream stream, boolean isPause, double location) {
+		publish(stream, stream.getName(), StreamEvent.PauseRaw);
 	}
 
 	@Override
