@@ -113,6 +113,8 @@ class MonitorAndEventsTest {
             assertPublicationEvent(events, "Play", "alice", "show");
             host.send("pause show");
             assertPublicationEvent(events, "Pause", "alice", "show");
+            host.send("pauseraw show");
+            assertPublicationEvent(events, "PauseRaw", "alice", "show");
             host.send("resume show");
             assertPublicationEvent(events, "Start", "alice", "show");
             host.send("stop show");
@@ -150,7 +152,7 @@ class MonitorAndEventsTest {
     @Test
     void publicModeAcceptsMissingUnknownAndFailingTokens() throws Exception {
         String db = database("publicConstant");
-        try (HostFixture host = new HostFixture(settings(db, "switchable.public", "true", "switchable.public.check.mode", "constant",
+        try (HostFixture host = new HostFixture(settings(db, "switchable.public", "true", "switchable.public.check.mode", "Constant",
                 "token.ip.check", "true"))) {
             assertTrue(tokenlessConnectionGets(host, "accepted", null), "no token, yet refused in public mode");
             assertTrue(host.send("connect http h1 10.0.0.1" + HLS + "?t=unknown").contains("http h1: accepted"));

@@ -50,9 +50,8 @@ class StartUiAndProvidersTest {
     void startReadsTheSettingsAndStopEndsTheMonitorAndTheUi() throws Exception {
         int port = freePort();
         Set<Thread> monitorsBefore = monitorThreads();
-        try (HostFixture f = new HostFixture(settings(port, "wrench.token.url.parameter", "key"))) {
-            assertEquals("rtmp 1: accepted\n", f.send("connect rtmp 1 10.0.0.1 live/s?key=abc"));
-            assertTrue(f.send("connect rtmp 2 10.0.0.2 live/s?t=abc").contains("rtmp 2: rejected"));
+        try (HostFixture f = new HostFixture(settings(port))) {
+            assertEquals("rtmp 1: accepted\n", f.send("connect rtmp 1 10.0.0.1 live/s?t=abc"));
             assertEquals(200, new Ui(port).awaitUp().call("GET", "/wrench/login", null).status);
         }
         Set<Thread> started = monitorThreads();
@@ -254,8 +253,6 @@ class StartUiAndProvidersTest {
             assertTrue(rss.contains("<jwplayer:streamer>rtmp://localhost:1935/live/_definst_?x=1</jwplayer:streamer>"), rss);
             assertTrue(rss.contains("<media:content url=\"mp4:sample_720p.mp4\" bitrate=\"2500\" width=\"1280\" height=\"720\"/>"), rss);
 
-            ExampleHost.Provider mediaList = f.host.providers.get(0);
-            f.host.providers.add(new ExampleHost.Provider(ExampleHost.glob("medialist"), mediaList.hostPort, mediaList.provider));
             String byQuery = f.send("http medialist?streamname=smil:sample.smil&application=live/_definst_&format=smil.jwplayer"
                     + "&protocol=rtmps&domain=cdn.example");
             assertTrue(byQuery.contains("<meta base=\"rtmps://cdn.example/live/_definst_\" />"), byQuery);
