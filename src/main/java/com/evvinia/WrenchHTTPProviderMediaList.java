@@ -21,6 +21,7 @@ import com.wowza.wms.util.ModuleUtils;
 import com.wowza.wms.vhost.HostPort;
 import com.wowza.wms.vhost.IVHost;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -226,11 +227,11 @@ public class WrenchHTTPProviderMediaList extends HTTProvider2Base implements Not
 			                			
 			                			f4m.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 			                			f4m.append("<manifest xmlns=\"http://ns.adobe.com/f4m/1.0\">");
-			                			f4m.append("\t<id>"+filePlayName+"</id>");
+			                			f4m.append("\t<id>"+StringEscapeUtils.escapeXml(filePlayName)+"</id>");
 			                			f4m.append("\t<mimeType>video/mp4</mimeType>");
 			                			f4m.append("\t<streamType>live</streamType>");
 			                        	f4m.append("\t<deliveryType>streaming</deliveryType>");
-			                			f4m.append("\t<baseURL>"+StringEscapeUtils.escapeXml(protocol)+"://"+StringEscapeUtils.escapeXml(domain)+"/"+appName+"/"+instanceName+queryStr+"</baseURL>");
+			                			f4m.append("\t<baseURL>"+StringEscapeUtils.escapeXml(protocol)+"://"+StringEscapeUtils.escapeXml(domain)+"/"+StringEscapeUtils.escapeXml(appName)+"/"+StringEscapeUtils.escapeXml(instanceName)+queryStr+"</baseURL>");
 			                			
 			                			// Only the first segment's renditions are listed; with no
 			                			// segment the manifest has no media entries.
@@ -277,7 +278,7 @@ public class WrenchHTTPProviderMediaList extends HTTProvider2Base implements Not
 			                			
 			                			smil.append("<smil>\n");
 			                			smil.append("\t<head>\n");
-			                			smil.append("\t\t<meta base=\""+StringEscapeUtils.escapeXml(protocol)+"://"+StringEscapeUtils.escapeXml(domain)+"/"+appName+"/"+instanceName+queryStr+"\" />\n");
+			                			smil.append("\t\t<meta base=\""+StringEscapeUtils.escapeXml(protocol)+"://"+StringEscapeUtils.escapeXml(domain)+"/"+StringEscapeUtils.escapeXml(appName)+"/"+StringEscapeUtils.escapeXml(instanceName)+queryStr+"\" />\n");
 			                			smil.append("\t</head>\n");
 			                			smil.append("\t<body>\n");
 			                			smil.append("\t\t<switch>\n");
@@ -327,9 +328,9 @@ public class WrenchHTTPProviderMediaList extends HTTProvider2Base implements Not
 			                			smil.append("\t<channel>\n");
 		                            	
 			                			smil.append("\t\t<item>\n");
-			                			smil.append("\t\t\t<title>"+filePlayName+"</title>\n");
-			                			smil.append("\t\t\t<description>"+filePlayName+"</description>\n");
-			                			smil.append("\t\t\t<jwplayer:streamer>"+StringEscapeUtils.escapeXml(protocol)+"://"+StringEscapeUtils.escapeXml(domain)+"/"+appName+"/"+instanceName+queryStr+"</jwplayer:streamer>\n");
+			                			smil.append("\t\t\t<title>"+StringEscapeUtils.escapeXml(filePlayName)+"</title>\n");
+			                			smil.append("\t\t\t<description>"+StringEscapeUtils.escapeXml(filePlayName)+"</description>\n");
+			                			smil.append("\t\t\t<jwplayer:streamer>"+StringEscapeUtils.escapeXml(protocol)+"://"+StringEscapeUtils.escapeXml(domain)+"/"+StringEscapeUtils.escapeXml(appName)+"/"+StringEscapeUtils.escapeXml(instanceName)+queryStr+"</jwplayer:streamer>\n");
 			                			smil.append("\t\t\t<media:group>\n");
 			                			
 			                			MediaListSegment firstSegment = medialist.getFirstSegment();
@@ -381,7 +382,7 @@ public class WrenchHTTPProviderMediaList extends HTTProvider2Base implements Not
         	if (respout != null)
         	{
 				resp.setHeader("Content-Type", respmime);
-				resp.getOutputStream().write(respout.getBytes());
+				resp.getOutputStream().write(respout.getBytes(StandardCharsets.UTF_8));
         	}
         	else
         	{
