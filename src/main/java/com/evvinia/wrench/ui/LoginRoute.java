@@ -68,7 +68,7 @@ public class LoginRoute implements NotObfuscated, Route {
             try {
                 // Lines beginning with # (after trimming) are comments. Each other line is parsed
                 // by Credentials.
-                return Files.lines(path)
+                return Files.readAllLines(path).stream()
                         .filter(line -> !line.trim().startsWith("#"))
                         .map(Credentials::new)
                         .collect(Collectors.toList());

@@ -144,7 +144,7 @@ public class WrenchServer {
             MDC.put("applicationInstanceName", appInstanceProvider.getApplicationInstance().getName());
 
             final String path = request.pathInfo();
-            if (path.startsWith("/wrench") && !path.contains("login") && !loginDisabled) {
+            if (path.startsWith("/wrench") && !path.equals("/wrench/login") && !loginDisabled) {
                 System.out.println("Session exists? " + (request.session(false) != null));
                 if (request.session(false) == null || request.session(false).attribute("username") == null) {
                     // not logged in so redirect to login page
@@ -196,6 +196,7 @@ public class WrenchServer {
                 logger.info("Configuration saved");
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
+                throw e;
             }
             return "OK";
         };
@@ -380,8 +381,8 @@ public class WrenchServer {
                 resultMap.put("bitratelimit", SessionAttributes.getBitrateLimit(connection));
                 resultMap.put("byteratein", (int) connection.getStatistics().getMessagesInBytesRate());
                 resultMap.put("byterateout", (int) connection.getStatistics().getMessagesOutBytesRate());
-                resultMap.put("totalinbytes", (int) connection.getStatistics().getMessagesInBytes());
-                resultMap.put("totaloutbytes", (int) connection.getStatistics().getMessagesOutBytes());
+                resultMap.put("totalinbytes", (long) connection.getStatistics().getMessagesInBytes());
+                resultMap.put("totaloutbytes", (long) connection.getStatistics().getMessagesOutBytes());
 
                 result.add(resultMap);
             }
@@ -411,7 +412,7 @@ public class WrenchServer {
 
         if (f.exists() && f.canRead()) {
             try {
-                return Files.lines(adminPasswordFile)
+                return Files.readAllLines(adminPasswordFile).stream()
                     .filter(line -> !line.trim().startsWith("#"))
                     .map(Credentials::new)
                     .collect(Collectors.toList());

@@ -88,9 +88,8 @@ public class XmlConfigFile {
                                 String existingValueOnThisVersion = valueNode.getTextContent();
                                 String defaultValue = config.getDefaultValueAsString(name);
                                 // A wrench key without a current value is dropped when it has no
-                                // default. Note that the default lookup here is given the existing
-                                // value, not the name.
-                                if ( defaultValue == null || !config.getDefaultValueAsString(existingValue).equals(existingValueOnThisVersion)) {
+                                // default or its stored value differs from that default.
+                                if ( defaultValue == null || !defaultValue.equals(existingValueOnThisVersion)) {
                                     removeThese.add(node);
                                 }
                             }
@@ -136,8 +135,7 @@ public class XmlConfigFile {
             StreamResult result = new StreamResult(new File(filePath));
             transformer.transform(source, result);
         } catch (Exception ex) {
-            // Errors are printed and swallowed, so the caller cannot tell that the save failed.
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
