@@ -602,7 +602,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
  				if (reject && config.getHttpRequestLimitExceededSql().length() > 0) {
 					logInfo("Executing limit exceed logging SQL");
 					Map params = new HashMap();
-					params.put("hashedtoken", hashedToken);
+					params.put("hashedtoken", hash(hashedToken));
 					params.put("ip", ip);
 					params.put("sessionId", session.getSessionId());
 					jdbcTemplate.update(config.getHttpRequestLimitExceededSql(), params);
@@ -820,6 +820,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 							logVerbose("Inserting auto-accept ticket " + doubleConnectTicket + " with count " + config.getTicketCount() + " and timeout "
 									+ config.getTicketTimeout());
 
+							doubleConnectableTokens.values().removeIf(ticket -> ((DoubleConnectTicket) ticket).isExpired());
 							doubleConnectableTokens.put(doubleConnectTicket, new DoubleConnectTicket(doubleConnectTicket, resolvedUser.getUsername(), config.getTicketCount(),
 									config.getTicketTimeout()));
 						}
@@ -1427,7 +1428,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 
 					try {
 						String timeToLive = String.valueOf(jsonResource.get("timeToLive"));
-						if (timeToLive != null) {
+						if (!"null".equals(timeToLive)) {
 							try {
 								timeToLiveInSeconds = Long.parseLong(timeToLive);
 
@@ -1671,7 +1672,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 			}
 
 			if (config.isPublishEncoderFlagCheck()) {
-				if (!user.isEncoder()) {
+				if (!SessionAttributes.isEncoder(connection)) {
 					logInfo("User " + username + " is trying to publish a stream with name " + streamName + ", but the token resolution set encoder flag to false, so publishing is not allowed");
 					allowed = false;
 					connection.reject();
@@ -1688,7 +1689,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 
 			if (config.getOnPublishAuthSql().length() > 0) {
 				Map publishAuthParams = new HashMap();
-				publishAuthParams.put("username", user.getUsername());
+				publishAuthParams.put("username", username);
 				publishAuthParams.put("stream", streamName);
 
 				try {
@@ -1713,7 +1714,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 				}
 			}
 
-			allowed &= onConnectWebserviceAuthorization(username, streamName, SessionAttributes.getToken(connection), user.getIp(), StreamEvent.Publish, connection.getId(), connection);
+			allowed &= onConnectWebserviceAuthorization(username, streamName, SessionAttributes.getToken(connection), user == null ? null : user.getIp(), StreamEvent.Publish, connection.getId(), connection);
 
 			if (allowed) {
 				if (isInfoEnabled()) {
@@ -1812,6 +1813,9 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 		RtmpClientConnection connection = new RtmpClientConnection(client);
 		String username = SessionAttributes.getUsername(connection);
 		String streamName = getParamString(params, 3);
+		if (streamName != null && streamName.indexOf("?") > 0) {
+			streamName = streamName.substring(0, streamName.indexOf("?"));
+		}
 		logInfo("User " + username + " is starting to play stream " + streamName + ", performing onPlay authorizations");
 
 		boolean clientIsFromBypassedIp = SessionAttributes.isBypassed(connection);

@@ -31,6 +31,13 @@ public class DoubleConnectTicket {
 	}
 
 	/**
+	 * True once the timeout has passed; such a ticket is never usable again.
+	 */
+	public boolean isExpired() {
+		return System.currentTimeMillis() >= expiresAt;
+	}
+
+	/**
 	 * The number of connections the ticket was issued for.
 	 */
 	public int getCount() {
