@@ -176,15 +176,14 @@ public final class SubnetInfo {
     }
 
     /**
-     * Returns the CIDR signature built from the wildcard address and the
+     * Returns the CIDR signature built from the network address and the
      * netmask.
      *
      * @return the cidr signature
      */
     public String getCidrSignature() {
-        // The first argument passed is the wildcard address, not the network address.
         return this.calculator.toCidrNotation(
-            this.calculator.format(this.calculator.toArray(getWildcardIndex())),
+            this.calculator.format(this.calculator.toArray(getNetworkIndex())),
             this.calculator.format(this.calculator.toArray(getNetmaskIndex())));
     }
 

@@ -2,10 +2,9 @@ package com.evvinia.wrench.publish;
 
 import com.evvinia.common.NotObfuscated;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class PpmUpdateEvent extends BasicEvent implements NotObfuscated {
@@ -17,13 +16,13 @@ public class PpmUpdateEvent extends BasicEvent implements NotObfuscated {
     /**
      * The timestamp is fixed when the event object is built, not when it is sent.
      */
-    private String timestamp = PpmUpdateEvent.dateFormat.format(new Date());
+    private String timestamp = PpmUpdateEvent.dateFormat.format(LocalDateTime.now());
     /**
      * Because the field is static, Gson leaves it out of the JSON. It must be declared before any
-     * instance is created, which class initialization guarantees. SimpleDateFormat is shared here
-     * across instances.
+     * instance is created, which class initialization guarantees. The formatter is immutable, so
+     * instances built on several threads at once may share it.
      */
-    private static transient DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private static transient DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
 
     public PpmUpdateEvent(String applicationName, String applicationInstance) {
