@@ -70,6 +70,7 @@ class StartUiAndProvidersTest {
         try (HostFixture f = new HostFixture(settings(port))) {
             Ui ui = new Ui(port).awaitUp();
             assertRedirectsToLogin(ui.call("GET", "/wrench/main", null));
+            assertRedirectsToLogin(ui.call("GET", "/wrench/manage/kick/login", null));
             assertEquals(403, ui.login("admin", "wrong").status);
             assertNull(ui.cookie);
             assertEquals(200, ui.login("admin", "admin").status);
@@ -157,6 +158,24 @@ class StartUiAndProvidersTest {
             assertEquals("SELECT 1 FROM checked", read.get("wrench_duplicate_check_sql"));
         } finally {
             restarted.module.onAppStop(restarted.instance);
+        }
+    }
+
+    @Test
+    void saveKeepsASettingWithoutValueAtItsDefaultAndReportsAFileItCannotSave() throws Exception {
+        int port = freePort();
+        try (HostFixture f = new HostFixture(settings(port, "wrench.token.url.parameter", "t"))) {
+            Path xml = f.conf.resolve("live/Application.xml");
+            Ui ui = new Ui(port).awaitUp();
+            ui.login("admin", "admin");
+            assertEquals(200, ui.call("POST", "/wrench/config", "{\"wrench.token.url.parameter\":null}").status);
+            assertEquals(200, ui.call("POST", "/wrench/save", null).status);
+            assertEquals("t", savedProperties(xml).get("wrench.token.url.parameter"));
+
+            Files.write(xml, "<Root><Application><Name>live</Name></Application></Root>\n".getBytes(StandardCharsets.UTF_8));
+            Answer failed = ui.call("POST", "/wrench/save", null);
+            assertEquals(500, failed.status);
+            assertTrue(failed.body.contains("Could not find"), failed.body);
         }
     }
 
@@ -252,6 +271,10 @@ class StartUiAndProvidersTest {
             assertTrue(rss.contains("<title>sample.smil</title>"), rss);
             assertTrue(rss.contains("<jwplayer:streamer>rtmp://localhost:1935/live/_definst_?x=1</jwplayer:streamer>"), rss);
             assertTrue(rss.contains("<media:content url=\"mp4:sample_720p.mp4\" bitrate=\"2500\" width=\"1280\" height=\"720\"/>"), rss);
+
+            Files.copy(f.conf.resolve("content/sample.smil"), f.conf.resolve("content/a&b.smil"));
+            assertTrue(f.send("http live/_definst_/smil:a&b.smil/manifest-rtmp.f4m?x=1").contains("<id>a&amp;b.smil</id>"));
+            assertTrue(f.send("http live/_definst_/smil:a&b.smil/jwplayer.rss?x=1").contains("<title>a&amp;b.smil</title>"));
 
             String byQuery = f.send("http medialist?streamname=smil:sample.smil&application=live/_definst_&format=smil.jwplayer"
                     + "&protocol=rtmps&domain=cdn.example");
