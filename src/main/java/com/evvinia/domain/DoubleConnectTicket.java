@@ -23,7 +23,7 @@ public class DoubleConnectTicket {
 	 * True while the ticket has neither expired nor been used up; a true answer takes one use.
 	 */
 	public synchronized boolean isUsable() {
-		if (remaining > 0 && System.currentTimeMillis() < expiresAt) {
+		if (remaining > 0 && !isExpired()) {
 			remaining--;
 			return true;
 		}
