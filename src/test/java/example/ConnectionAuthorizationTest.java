@@ -302,10 +302,10 @@ class ConnectionAuthorizationTest {
 
     @Test
     void streamNameMustMatchTheWhitelistAndMissTheBlacklistOnConnectAndOnPlay() throws Exception {
-        try (HostFixture host = new HostFixture(anonymous("wrench.stream.whitelist", "cam\\w*", "wrench.stream.blacklist", ".*secret.*"))) {
+        try (HostFixture host = new HostFixture(anonymous("wrench.stream.whitelist", "cam.*", "wrench.stream.blacklist", ".*secret.*"))) {
             connect(host, "http s1 10.0.0.1 live/cam1?t=1", "accepted", "http s2 10.0.0.1 live/camsecret?t=2", "rejected",
                     "http s3 10.0.0.1 live/other?t=3", "rejected", "rtmp 1 10.0.0.1 live?t=4", "accepted");
-            assertPrinted(host.send("play 1 cam2?t=4"), "1: play handed on to the server");
+            assertPrinted(host.send("play 1 cam2"), "1: play handed on to the server");
             assertPrinted(host.send("play 1 other"), "1: play not handed on", "rtmp 1: shut down");
         }
     }

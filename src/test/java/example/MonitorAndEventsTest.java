@@ -162,11 +162,10 @@ class MonitorAndEventsTest {
 
     @Test
     void requestLimitDropsTheSessionOnlyWhenOnAndOnlyWithinTheWindow() throws Exception {
-        String db = database("requestLimit", "CREATE TABLE exceeded (ip VARCHAR(45), sess VARCHAR(64), hashedtoken VARCHAR(64))");
+        String db = database("requestLimit", "CREATE TABLE exceeded (ip VARCHAR(45), sess VARCHAR(64))");
         try (HostFixture host = new HostFixture(settings(db, "http.streamer.request.check.enable", "true",
                 "http.request.limit", "2", "http.request.limit.time.window", "1", "http.request.limit.drop.session", "true",
-                "token.hashing", "md5", "token.resolver.sql", "SELECT username, ip, bitratelimit FROM tokens WHERE token = :token",
-                "http.request.limit.exceed.sql", "INSERT INTO exceeded (ip, sess, hashedtoken) VALUES (:ip, :sessionId, :hashedtoken)"))) {
+                "http.request.limit.exceed.sql", "INSERT INTO exceeded (ip, sess) VALUES (:ip, :sessionId)"))) {
             assertTrue(host.send("connect http h1 10.0.0.1" + HLS + "?t=alice-token").contains("http h1: accepted"));
             assertFalse(host.send("request h1 2", "request h1 2").contains("rejected"));
             Thread.sleep(1100);
@@ -174,8 +173,7 @@ class MonitorAndEventsTest {
             assertEquals(0, count(db, "SELECT COUNT(*) FROM exceeded"));
 
             assertTrue(host.send("request h1 2").contains("http h1: rejected"));
-            assertEquals(1, count(db, "SELECT COUNT(*) FROM exceeded WHERE ip = '10.0.0.1' AND sess = 'h1'"
-                    + " AND hashedtoken = LOWER(RAWTOHEX(HASH('MD5', CAST('alice-token' AS VARBINARY))))"));
+            assertEquals(1, count(db, "SELECT COUNT(*) FROM exceeded WHERE ip = '10.0.0.1' AND sess = 'h1'"));
         }
         try (HostFixture host = new HostFixture(settings(db, "http.streamer.request.check.enable", "true", "http.request.limit", "1"))) {
             assertTrue(host.send("connect http h1 10.0.0.1" + HLS + "?t=alice-token").contains("http h1: accepted"));

@@ -1672,7 +1672,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 			}
 
 			if (config.isPublishEncoderFlagCheck()) {
-				if (!SessionAttributes.isEncoder(connection)) {
+				if (!user.isEncoder()) {
 					logInfo("User " + username + " is trying to publish a stream with name " + streamName + ", but the token resolution set encoder flag to false, so publishing is not allowed");
 					allowed = false;
 					connection.reject();
@@ -1689,7 +1689,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 
 			if (config.getOnPublishAuthSql().length() > 0) {
 				Map publishAuthParams = new HashMap();
-				publishAuthParams.put("username", username);
+				publishAuthParams.put("username", user.getUsername());
 				publishAuthParams.put("stream", streamName);
 
 				try {
@@ -1714,7 +1714,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 				}
 			}
 
-			allowed &= onConnectWebserviceAuthorization(username, streamName, SessionAttributes.getToken(connection), user == null ? null : user.getIp(), StreamEvent.Publish, connection.getId(), connection);
+			allowed &= onConnectWebserviceAuthorization(username, streamName, SessionAttributes.getToken(connection), user.getIp(), StreamEvent.Publish, connection.getId(), connection);
 
 			if (allowed) {
 				if (isInfoEnabled()) {
@@ -1813,9 +1813,6 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 		RtmpClientConnection connection = new RtmpClientConnection(client);
 		String username = SessionAttributes.getUsername(connection);
 		String streamName = getParamString(params, 3);
-		if (streamName != null && streamName.indexOf("?") > 0) {
-			streamName = streamName.substring(0, streamName.indexOf("?"));
-		}
 		logInfo("User " + username + " is starting to play stream " + streamName + ", performing onPlay authorizations");
 
 		boolean clientIsFromBypassedIp = SessionAttributes.isBypassed(connection);
