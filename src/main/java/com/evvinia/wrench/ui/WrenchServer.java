@@ -381,8 +381,8 @@ public class WrenchServer {
                 resultMap.put("bitratelimit", SessionAttributes.getBitrateLimit(connection));
                 resultMap.put("byteratein", (int) connection.getStatistics().getMessagesInBytesRate());
                 resultMap.put("byterateout", (int) connection.getStatistics().getMessagesOutBytesRate());
-                resultMap.put("totalinbytes", (long) connection.getStatistics().getMessagesInBytes());
-                resultMap.put("totaloutbytes", (long) connection.getStatistics().getMessagesOutBytes());
+                resultMap.put("totalinbytes", connection.getStatistics().getMessagesInBytes());
+                resultMap.put("totaloutbytes", connection.getStatistics().getMessagesOutBytes());
 
                 result.add(resultMap);
             }
