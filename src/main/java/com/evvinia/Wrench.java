@@ -164,8 +164,8 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 				config.setBypassIp(new ArrayList<String>());
 
 				String[] splitIps = bypassIp.split(",");
-				for (String museIp : splitIps) {
-					config.getBypassIp().add(museIp.trim());
+				for (String ip : splitIps) {
+					config.getBypassIp().add(ip.trim());
 				}
 
 				logInfo("Authentication bypass IP address list is: " + config.getBypassIp());
@@ -562,7 +562,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 		onConnect(connection);
 	}
 
-	public void onHTTPStreamerRequest(IHTTPStreamerSession session, IHTTPStreamerRequestContext seed) {
+	public void onHTTPStreamerRequest(IHTTPStreamerSession session, IHTTPStreamerRequestContext requestContext) {
 		try {
 			addAppToMdc();
 
@@ -575,7 +575,7 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 			}
 
 			HttpClientConnection httpConnection = new HttpClientConnection(session, config.getIpOverrideHttpHeader());
-			HTTPRequest request = (HTTPRequest) seed.getRequest();
+			HTTPRequest request = (HTTPRequest) requestContext.getRequest();
 			String ip = null;
 
 			if (config.getIpOverrideHttpHeader().length() > 0) {
@@ -591,32 +591,31 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 			httpConnection.setIp(ip);
 			httpConnection.setQueryString(request.getQueryString());
 			httpConnection.setContext(request.getHeader("context"));
-			String hashedToken = parseTokenFromQuery(httpConnection.getQueryString());
+			String rawToken = parseTokenFromQuery(httpConnection.getQueryString());
 
 			boolean authorized = true;
 
 			if (config.getHttpRequestLimit() > 0) {
-				boolean adding = stats.addRequest(seed.getRequestType(), session.getSessionId());
-				boolean reject = !adding;
+				boolean withinLimit = stats.addRequest(requestContext.getRequestType(), session.getSessionId());
 
- 				if (reject && config.getHttpRequestLimitExceededSql().length() > 0) {
+ 				if (!withinLimit && config.getHttpRequestLimitExceededSql().length() > 0) {
 					logInfo("Executing limit exceed logging SQL");
 					Map params = new HashMap();
-					params.put("hashedtoken", hash(hashedToken));
+					params.put("hashedtoken", hash(rawToken));
 					params.put("ip", ip);
 					params.put("sessionId", session.getSessionId());
 					jdbcTemplate.update(config.getHttpRequestLimitExceededSql(), params);
 				}
 				if (config.isHttpRequestLimitDropSession()) {
-					authorized &= adding;
+					authorized &= withinLimit;
 				}
 			}
 
 			// requests of type 1, 10 and 30 are not checked again here
-			if (seed.getRequestType() != 1 && seed.getRequestType() != 10 && seed.getRequestType() != 30) {
+			if (requestContext.getRequestType() != 1 && requestContext.getRequestType() != 10 && requestContext.getRequestType() != 30) {
 				String existingBoundIp = (String) sessionIpMap.get(session.getSessionId());
 				if (existingBoundIp == null) {
-					logVerbose("No IP bound to HTTP session " + session.getSessionId() + ". Treating as a possible migration within cluster, attempting to treat it as brand new session. Request type: " + seed.getRequestType());
+					logVerbose("No IP bound to HTTP session " + session.getSessionId() + ". Treating as a possible migration within cluster, attempting to treat it as brand new session. Request type: " + requestContext.getRequestType());
 
 					onConnect(httpConnection);
 					return;
@@ -628,8 +627,8 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 						logError("No token bound to HTTP session " + session.getSessionId() + ", rejecting session");
 						authorized = false;
 					}
-					else if (!existingBoundToken.equals(hashedToken)) {
-						logError("Token bound to session " + session.getSessionId() + " is " + existingBoundToken + ", but request contained " + hashedToken);
+					else if (!existingBoundToken.equals(rawToken)) {
+						logError("Token bound to session " + session.getSessionId() + " is " + existingBoundToken + ", but request contained " + rawToken);
 						authorized = false;
 					}
 					else {
@@ -924,13 +923,13 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 		}
 
 		for (Object o : ipList) {
-			String temp = (String) o;
+			String entry = (String) o;
 
-			if (temp.contains("/")) {
-				String[] allIps = new IpRange(temp).getInfo().getAllAddresses();
-				List ipListTwo = Arrays.asList(allIps);
+			if (entry.contains("/")) {
+				String[] allIps = new IpRange(entry).getInfo().getAllAddresses();
+				List rangeIps = Arrays.asList(allIps);
 
-				if (ipListTwo.contains(ip)) {
+				if (rangeIps.contains(ip)) {
 					return true;
 				}
 			}
@@ -1277,8 +1276,8 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 
 	private int countRtmpStreams(String criteria, ConcurrencyCheckMode mode) {
 		int number = 0;
-		List<IClient> streams = appInstance.getClients();
-		for (IClient client : streams) {
+		List<IClient> clients = appInstance.getClients();
+		for (IClient client : clients) {
 			ClientConnection connection = new RtmpClientConnection(client);
 			String check = mode == ConcurrencyCheckMode.username ? SessionAttributes.getUsername(connection) : SessionAttributes.getToken(connection);
 			if (check.equals(criteria)) {
@@ -1420,11 +1419,9 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 					String resultFromWebService = String.valueOf(jsonResource.get("result"));
 					boolean allow = "allow".equalsIgnoreCase(resultFromWebService);
 
-					String timeToLiveMessage = null;
+					String timeToLiveMessage = "No TTL info has been returned, the authorization won't be repeated later.";
 
 					Long timeToLiveInSeconds = null;
-
-					timeToLiveMessage = "No TTL info has been returned, the authorization won't be repeated later.";
 
 					try {
 						String timeToLive = String.valueOf(jsonResource.get("timeToLive"));
@@ -1636,7 +1633,6 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 		if (streamName != null) {
 			String[] streamParts = ModuleUtils.decodeStreamExtension(streamName, MediaStream.BASE_STREAM_EXT);
 			streamName = streamParts[0];
-			String streamExt = streamParts[1];
 		}
 
 		// find the index of the question mark
@@ -1789,8 +1785,8 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 	}
 
 	@Override
-	public UserToken resolveToken(String urlDecodedToken, String token, String ip) {
-		return tokenResolver.resolveToken(urlDecodedToken, token, ip);
+	public UserToken resolveToken(String hashedToken, String rawToken, String ip) {
+		return tokenResolver.resolveToken(hashedToken, rawToken, ip);
 	}
 
 	public void onHTTPMPEGDashStreamingSessionDestroy(HTTPStreamerSessionMPEGDash session) {

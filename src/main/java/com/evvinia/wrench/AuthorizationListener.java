@@ -7,6 +7,6 @@ public interface AuthorizationListener {
     /**
      * Decides whether a connection is allowed; true means authorized.
      */
-    boolean onConnectWebserviceAuthorization(String applicationName, String streamName, String token, String userName,
-                                             StreamEvent event, String userAgent, ClientConnection connectionPossiblyLost);
+    boolean onConnectWebserviceAuthorization(String username, String streamName, String token, String ip,
+                                             StreamEvent event, String clientId, ClientConnection connectionPossiblyLost);
 }

@@ -8,5 +8,5 @@ import com.evvinia.domain.UserToken;
 public interface TokenResolver2 {
     String parseTokenFromQuery(String query);
     String hash(String token);
-    UserToken resolveToken(String autstreamName, String userName, String token);
+    UserToken resolveToken(String hashedToken, String rawToken, String ip);
 }
