@@ -118,8 +118,8 @@ public class MonitorThread extends VHostWorkerThread implements NotObfuscated {
                         // 3 = 2.
                         int rtmp = connections.size();
 
-                        for (IHTTPStreamerSession client : (List<IHTTPStreamerSession>) nullSafe(appInstance.getHTTPStreamerSessions())) {
-                            connections.add(new HttpClientConnection(client, config.getIpOverrideHttpHeader()));
+                        for (IHTTPStreamerSession session : (List<IHTTPStreamerSession>) nullSafe(appInstance.getHTTPStreamerSessions())) {
+                            connections.add(new HttpClientConnection(session, config.getIpOverrideHttpHeader()));
                         }
                         int http = connections.size() - rtmp;
 
@@ -127,7 +127,6 @@ public class MonitorThread extends VHostWorkerThread implements NotObfuscated {
                             // WebRTC sessions are collected only from getWebRTCSessions below, so
                             // rtp counts plain RTP sessions alone.
                             if (!session.isWebRTC()) {
-                                session.getIOPerformanceCounter().getMessagesInBytes();
                                 connections.add(new RtpClientConnection(session));
                             }
                         }
@@ -186,8 +185,8 @@ public class MonitorThread extends VHostWorkerThread implements NotObfuscated {
                             // Re-authorization starts 1 s early: with ttl 100000 and now 99500,
                             // 99000 < 99500 triggers it. Nothing here changes ttl, so each pass
                             // submits again until the property is updated.
-                            long exttl = client.getProperties().getPropertyLong("ttl", 0L);
-                            if (exttl - 1000 < System.currentTimeMillis() && exttl > 0) {
+                            long ttl = client.getProperties().getPropertyLong("ttl", 0L);
+                            if (ttl - 1000 < System.currentTimeMillis() && ttl > 0) {
                                 logIfVerbose("User " + username + " with id " + client.getId() + " needs to go through the webservice authorization again because the TTL has expired.");
                                 // Runs asynchronously; the rest of this pass still checks and
                                 // charges the client whatever the outcome.
