@@ -77,8 +77,6 @@ public class WrenchHTTPProviderMediaList extends HTTProvider2Base implements Not
     		// the Host header.
     		String domain = req.getHeader("host");
     		String protocol = "rtmp";
-    		String token = "";
-    		String token_type = "";
     		// The request path; without it nothing is resolved and the answer is 404.
     		String contextStr = req.getHeader("context");
     		if (contextStr != null)
@@ -238,7 +236,7 @@ public class WrenchHTTPProviderMediaList extends HTTProvider2Base implements Not
 			                			MediaListSegment firstSegment = medialist.getFirstSegment();
 			                			if (firstSegment != null)
 			                			{
-			                				List<MediaListRendition> renditions = (List<MediaListRendition>) (List) firstSegment.getRenditions();
+			                				List<MediaListRendition> renditions = firstSegment.getRenditions();
 			                            	for(MediaListRendition rendition:renditions)
 			                            	{
 			                            		String name = "";
@@ -272,10 +270,6 @@ public class WrenchHTTPProviderMediaList extends HTTProvider2Base implements Not
 			        				{
 			                			StringBuffer smil = new StringBuffer();
 			                			
-			                			String tokenStr = "";
-			                			if(token_type != null)
-			                				tokenStr = "?t="+token;
-			                			
 			                			smil.append("<smil>\n");
 			                			smil.append("\t<head>\n");
 			                			smil.append("\t\t<meta base=\""+StringEscapeUtils.escapeXml(protocol)+"://"+StringEscapeUtils.escapeXml(domain)+"/"+StringEscapeUtils.escapeXml(appName)+"/"+StringEscapeUtils.escapeXml(instanceName)+queryStr+"\" />\n");
@@ -286,11 +280,10 @@ public class WrenchHTTPProviderMediaList extends HTTProvider2Base implements Not
 			                			MediaListSegment firstSegment = medialist.getFirstSegment();
 			                			if (firstSegment != null)
 			                			{
-				                			List<MediaListRendition> renditions = (List<MediaListRendition>) (List) firstSegment.getRenditions();
+				                			List<MediaListRendition> renditions = firstSegment.getRenditions();
 			                            	for(MediaListRendition rendition:renditions)
 			                            	{
-			                            		// renditions of type 18 are skipped
-			                            		if (rendition.getType() == 18)
+			                            		if (rendition.getType() == MediaListRendition.TYPE_AUDIO)
 			                            			continue;
 			                            		
 			                            		String name = "";
@@ -322,21 +315,21 @@ public class WrenchHTTPProviderMediaList extends HTTProvider2Base implements Not
 			        				}
 			                		else if (format.equalsIgnoreCase("rss.jwplayer"))
 			        				{
-			                			StringBuffer smil = new StringBuffer();
+			                			StringBuffer rss = new StringBuffer();
 			                			
-			                			smil.append("<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\" xmlns:jwplayer=\"http://developer.longtailvideo.com/\">\n");
-			                			smil.append("\t<channel>\n");
+			                			rss.append("<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\" xmlns:jwplayer=\"http://developer.longtailvideo.com/\">\n");
+			                			rss.append("\t<channel>\n");
 		                            	
-			                			smil.append("\t\t<item>\n");
-			                			smil.append("\t\t\t<title>"+StringEscapeUtils.escapeXml(filePlayName)+"</title>\n");
-			                			smil.append("\t\t\t<description>"+StringEscapeUtils.escapeXml(filePlayName)+"</description>\n");
-			                			smil.append("\t\t\t<jwplayer:streamer>"+StringEscapeUtils.escapeXml(protocol)+"://"+StringEscapeUtils.escapeXml(domain)+"/"+StringEscapeUtils.escapeXml(appName)+"/"+StringEscapeUtils.escapeXml(instanceName)+queryStr+"</jwplayer:streamer>\n");
-			                			smil.append("\t\t\t<media:group>\n");
+			                			rss.append("\t\t<item>\n");
+			                			rss.append("\t\t\t<title>"+StringEscapeUtils.escapeXml(filePlayName)+"</title>\n");
+			                			rss.append("\t\t\t<description>"+StringEscapeUtils.escapeXml(filePlayName)+"</description>\n");
+			                			rss.append("\t\t\t<jwplayer:streamer>"+StringEscapeUtils.escapeXml(protocol)+"://"+StringEscapeUtils.escapeXml(domain)+"/"+StringEscapeUtils.escapeXml(appName)+"/"+StringEscapeUtils.escapeXml(instanceName)+queryStr+"</jwplayer:streamer>\n");
+			                			rss.append("\t\t\t<media:group>\n");
 			                			
 			                			MediaListSegment firstSegment = medialist.getFirstSegment();
 			                			if (firstSegment != null)
 			                			{
-				                			List<MediaListRendition> renditions = (List<MediaListRendition>) (List) firstSegment.getRenditions();
+				                			List<MediaListRendition> renditions = firstSegment.getRenditions();
 			                            	for(MediaListRendition rendition:renditions)
 			                            	{
 			                            		String name = "";
@@ -354,16 +347,16 @@ public class WrenchHTTPProviderMediaList extends HTTProvider2Base implements Not
 			                            		if (rendition.getBitrateTotal() > 0)
 			                            			bitrate = " bitrate=\""+(rendition.getBitrateTotal()/1000)+"\"";
 			                            		
-			                            		smil.append("\t\t\t\t<media:content"+name+bitrate+width+height+"/>\n");
+			                            		rss.append("\t\t\t\t<media:content"+name+bitrate+width+height+"/>\n");
 			                            	}
 			                			}
 		                            	
-			                			smil.append("\t\t\t</media:group>\n");
-			                			smil.append("\t\t</item>\n");
-			                			smil.append("\t</channel>\n");
-			                			smil.append("</rss>");
+			                			rss.append("\t\t\t</media:group>\n");
+			                			rss.append("\t\t</item>\n");
+			                			rss.append("\t</channel>\n");
+			                			rss.append("</rss>");
 			                			
-			                			respout = smil.toString();
+			                			respout = rss.toString();
 			        				}
 			        				else
 			        				{
