@@ -855,7 +855,7 @@ public class Configuration implements NotObfuscated {
 		return basicAuth;
 	}
 
-	public String getbasicAuthPassword() { return basicAuthPassword; }
+	public String getBasicAuthPassword() { return basicAuthPassword; }
 
 	/**
 	 * Looks a setting up by its configKey rather than its field name and returns it as text: null

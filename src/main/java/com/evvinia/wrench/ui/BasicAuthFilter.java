@@ -77,7 +77,7 @@ public class BasicAuthFilter extends FilterImpl {
     }
 
     private boolean hasValidCredentials(String[] userParts) {
-        if (userParts != null && userParts.length == 2) {
+        if (userParts != null && userParts.length == CREDENTIAL_PART_COUNT) {
             String username = userParts[0];
             String password = userParts[1];
             Credentials requestCredentials = new Credentials(username, password);

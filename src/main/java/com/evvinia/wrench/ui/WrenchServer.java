@@ -94,7 +94,7 @@ public class WrenchServer {
             if (this.configuration.getBasicAuthUsername().length() > 0) {
                 validCredentials.add(new Credentials(
                     this.configuration.getBasicAuthUsername(),
-                    this.configuration.getbasicAuthPassword()
+                    this.configuration.getBasicAuthPassword()
                     ));
                 logger.info("Using REST API username " + this.configuration.getBasicAuthUsername() + " and ***** password");
             } else {
@@ -286,7 +286,7 @@ public class WrenchServer {
                         if (fieldType == String.class || fieldType == boolean.class || fieldType == int.class) {
                             try {
                                 if (fieldType == int.class && value instanceof Double) {
-                                    value = Integer.valueOf((int)Math.round(((Double)value).doubleValue())); // gson turns numbers into doubles, need to convert
+                                    value = (int) Math.round((Double) value); // gson turns numbers into doubles, need to convert
                                 }
                                 field.set(configuration, value);
                             } catch (Exception e) {

@@ -77,7 +77,6 @@ public class XmlConfigFile {
                         String name = nameNode.getTextContent();
                         // Only properties with the wrench. prefix and a Value child are touched.
                         if (name.startsWith("wrench.") && valueNode != null) {
-                            String existingValue = valueNode.getTextContent();
                             String currentValue = config.getConfigValue(name);
                             // Keys that already exist are updated in place and recorded so they
                             // are not appended again.
@@ -85,11 +84,11 @@ public class XmlConfigFile {
                                 valueNode.setTextContent(currentValue);
                                 existingKeys.add(name);
                             } else {
-                                String existingValueOnThisVersion = valueNode.getTextContent();
+                                String existingValue = valueNode.getTextContent();
                                 String defaultValue = config.getDefaultValueAsString(name);
                                 // A wrench key without a current value is dropped when it has no
                                 // default or its stored value differs from that default.
-                                if ( defaultValue == null || !defaultValue.equals(existingValueOnThisVersion)) {
+                                if ( defaultValue == null || !defaultValue.equals(existingValue)) {
                                     removeThese.add(node);
                                 }
                             }
