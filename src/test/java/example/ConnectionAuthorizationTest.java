@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Connection, play and publish authorization and disconnect (jobs 2, 4, 5, 6) through the example host. */
+/** Connection, play and publish authorization and disconnect through the example host. */
 class ConnectionAuthorizationTest {
 
     private static final String RESOLVER = "select username, ip, created as timestamp, encoder, bitratelimit from tokens where token = :hashedtoken";

@@ -15,7 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3, 7, 8 and 9 through the example host: HTTP streamer request check, stream events, monitor, switchable public mode. */
+/** HTTP streamer request check, stream events, monitor and switchable public mode through the example host. */
 class MonitorAndEventsTest {
 
     private static final String HLS = " live/s1/playlist.m3u8";

@@ -45,7 +45,6 @@ class StartUiAndProvidersTest {
 
     private static final String SAMPLE = "http live/_definst_/smil:sample.smil/";
 
-    // job 1
     @Test
     void startReadsTheSettingsAndStopEndsTheMonitorAndTheUi() throws Exception {
         int port = freePort();
@@ -63,7 +62,6 @@ class StartUiAndProvidersTest {
         awaitRefused(port);
     }
 
-    // job 10
     @Test
     void loginWithAdminPasswordReachesTheSettingsPageAndLogoutEndsTheSession() throws Exception {
         int port = freePort();
@@ -87,7 +85,6 @@ class StartUiAndProvidersTest {
         }
     }
 
-    // job 11
     @Test
     void mediaListProviderAnswersTheSmilWithBothRenditions() throws Exception {
         try (HostFixture f = new HostFixture(settings())) {
@@ -98,7 +95,6 @@ class StartUiAndProvidersTest {
         }
     }
 
-    // job 12
     @Test
     void wrenchHttpProviderOnlyLogsTheQueryString() throws Exception {
         try (HostFixture f = new HostFixture(settings())) {
