@@ -1185,11 +1185,11 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 
 	private synchronized void dropHttpConnections(String criteria, String excludedSessionId, ConcurrencyCheckMode mode) {
 		logVerbose("Dropping a HTTP connection of " + criteria + ", protecting session: " + excludedSessionId);
-		Set createdIds = new HashSet();
+		Set currentIds = new HashSet();
 		List<IHTTPStreamerSession> sessions = appInstance.getHTTPStreamerSessions();
 		for (IHTTPStreamerSession s : sessions) {
 			ClientConnection connection = new HttpClientConnection(s, config.getIpOverrideHttpHeader());
-			createdIds.add(s.getSessionId());
+			currentIds.add(s.getSessionId());
 			String value = mode == ConcurrencyCheckMode.username ? SessionAttributes.getUsername(connection) : SessionAttributes.getToken(connection);
 
 			if (value.equals(criteria)) {
@@ -1212,19 +1212,19 @@ public class Wrench extends ModuleBase implements HasApplication, HasApplication
 			}
 		}
 
-		Set existingIdsToRemove = new HashSet();
+		Set staleIds = new HashSet();
 
 		Iterator iterator = droppedHttpSessionBucket.iterator();
 		while (iterator.hasNext()) {
 			String sessionId = (String) iterator.next();
-			if (!createdIds.contains(sessionId)) {
-				existingIdsToRemove.add(sessionId);
+			if (!currentIds.contains(sessionId)) {
+				staleIds.add(sessionId);
 			}
 		}
 
-		logVerbose("Removing these sessions from droppedHttpSessionBucket: " + existingIdsToRemove);
+		logVerbose("Removing these sessions from droppedHttpSessionBucket: " + staleIds);
 
-		droppedHttpSessionBucket.removeAll(existingIdsToRemove);
+		droppedHttpSessionBucket.removeAll(staleIds);
 	}
 
 	private void dropRtmpConnections(String criteria, String excludedSessionId, ConcurrencyCheckMode mode) {
